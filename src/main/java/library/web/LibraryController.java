@@ -254,7 +254,7 @@ public class LibraryController {
 
     private boolean OpenConnection() {
         try {
-            conn = DriverManager.getConnection( "jdbc:mysql://localhost:3306/home_library", "root", "<DB_PASSWORD>");
+            conn = DriverManager.getConnection( "jdbc:mysql://localhost:3306/home_library", "root", System.getenv("DB_PASSWORD"));
             return true;
         }
         catch (SQLException e){
