@@ -26,7 +26,7 @@ import org.springframework.web.servlet.ModelAndView;
 @RequestMapping("/library")
 public class LibraryController {
 
-    private static List<LibraryItem> library = new ArrayList<>();
+    private static volatile List<LibraryItem> library = new ArrayList<>();
     private static Connection conn = null;
 
     private String error = "";
@@ -140,15 +140,16 @@ public class LibraryController {
             ps.execute();
             rs = ps.getResultSet();
 
-            library.clear();
+            List<LibraryItem> items = new ArrayList<>();
             while (rs.next()){
                 try {
-                    library.add(new LibraryItem(rs.getInt("id"), rs.getString("title"), rs.getString("author"),
+                    items.add(new LibraryItem(rs.getInt("id"), rs.getString("title"), rs.getString("author"),
                             rs.getString("genre"), rs.getString("type"), rs.getString("year"), rs.getString("comment")));
                 }
                 catch (SQLException sqlexc){
                 }
             }
+            library = items;
         }
         catch (SQLException sqlex) {
             setError(new StringBuilder("Error: ").append(sqlex.getMessage()).toString());

@@ -8,7 +8,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import library.model.LibraryItem;
@@ -48,6 +53,17 @@ class LibraryControllerTest {
                 .andExpect(view().name("library"))
                 .andExpect(model().attribute("search", false))
                 .andExpect(content().string(Matchers.containsString(MARKER + " Dune")));
+    }
+
+    @Test
+    void listsAtOnceEachShowEveryEntry() throws Exception {
+        for (int i = 0; i < 20; i++)
+            save(-1, MARKER + " Book " + i, "1965", "Classic");
+
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<List<String>> titles : pool.invokeAll(Collections.<Callable<List<String>>>nCopies(200, () -> markedTitles(MARKER))))
+            assertEquals(20, titles.get().size());
+        pool.shutdown();
     }
 
     @Test
