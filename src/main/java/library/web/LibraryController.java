@@ -113,7 +113,7 @@ public class LibraryController {
     }
 
     @RequestMapping(value="/remove", method = RequestMethod.GET)
-    public String removeAddress(@RequestParam(value = "id") Integer id) {
+    public String processRemove(@RequestParam(value = "id") Integer id) {
         removeEntry(id);
         return "redirect:/library";
     }
