@@ -94,7 +94,7 @@ public class LibraryController {
         getLibrary();
         if (search != null && !search.equals("")) {
             // search text is matched literally, not as a regular expression
-            String searchLine = (new StringBuilder(".*").append(Pattern.quote(search.toLowerCase())).append(".*")).toString();
+            String searchLine = ".*" + Pattern.quote(search.toLowerCase()) + ".*";
 
             ArrayList<LibraryItem> returnList = new ArrayList<>();
             for (LibraryItem item: library) {
@@ -152,7 +152,7 @@ public class LibraryController {
             library = items;
         }
         catch (SQLException sqlex) {
-            setError(new StringBuilder("Error: ").append(sqlex.getMessage()).toString());
+            setError("Error: " + sqlex.getMessage());
         }
         finally {
             if (rs != null)
@@ -173,11 +173,11 @@ public class LibraryController {
                 if (!OpenConnection())
                     return;
             }
-            ps = conn.prepareStatement((new StringBuilder("DELETE FROM `library` WHERE id=").append(id).append(";")).toString());
+            ps = conn.prepareStatement("DELETE FROM `library` WHERE id=" + id + ";");
             ps.execute();
         }
         catch (SQLException sqlex) {
-            setError(new StringBuilder("Error: ").append(sqlex.getMessage()).toString());
+            setError("Error: " + sqlex.getMessage());
         }
         finally {
             if (rs != null)
@@ -207,7 +207,7 @@ public class LibraryController {
             ps.execute();
         }
         catch (SQLException sqlex) {
-            setError(new StringBuilder("Error: ").append(sqlex.getMessage()).toString());
+            setError("Error: " + sqlex.getMessage());
         }
         finally {
             if (rs != null)
@@ -242,7 +242,7 @@ public class LibraryController {
             ps.execute();
         }
         catch (SQLException sqlex) {
-            setError(new StringBuilder("Error: ").append(sqlex.getMessage()).toString());
+            setError("Error: " + sqlex.getMessage());
         }
         finally {
             if (rs != null)
